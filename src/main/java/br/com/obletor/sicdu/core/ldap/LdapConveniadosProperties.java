@@ -1,0 +1,77 @@
+package br.com.obletor.sicdu.core.ldap;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+/**
+ * Classe para obter as configuracoes para conectar no servidor LDAP
+ */
+public class LdapConveniadosProperties {
+
+    private static Properties props;
+
+    private final String PROPERTIES_FILE = "/ldap-conveniados.properties";
+
+    private static LdapConveniadosProperties ldapProperties = null;
+    
+    public static final String LDAP_SERVICO_HOST = "ldap.servico.host";
+    public static final String LDAP_SERVICO_PORTA = "ldap.servico.porta";
+    public static final String LDAP_SERVICO_USUARIO = "ldap.servico.usuario";
+    public static final String LDAP_SERVICO_PASSWORD = "ldap.servico.password";
+    public static final String LDAP_SERVICO_BN = "ldap.servico.bn";
+    
+    /**
+     * Also used as prefix for the attribute-name keys, such as ldap.usuario.ou.atributo.login,
+     * read by AtributoType and Atributos.
+     */
+    public static final String LDAP_USUARIO_OU = "ldap.usuario.ou";
+    public static final String LDAP_USUARIO_AUTENTICADO_OU = "ldap.usuario.autenticado.ou";
+    
+    public static final String LDAP_APLICACAO_OU = "ldap.aplicacao.ou";
+    public static final String LDAP_APLICACAO_AUTENTICADO_OU = "ldap.aplicacao.autenticado.ou";
+    
+    public static final String LDAP_SERVICO_HOST_AUTENTICADO = "ldap.servico.host.autenticado";
+    public static final String LDAP_SERVICO_PORTA_AUTENTICADO = "ldap.servico.porta.autenticado";
+    public static final String LDAP_SERVICO_USUARIO_AUTENTICADO = "ldap.servico.usuario.autenticado";
+    public static final String LDAP_SERVICO_PASSWORD_AUTENTICADO = "ldap.servico.password.autenticado";
+    
+
+    /**
+     * Lazy: the file is read on the first getValor call, which AtributoType and Atributos make
+     * while loading.
+     */
+    private static LdapConveniadosProperties getInstance() {
+
+        if (ldapProperties == null) {
+            ldapProperties = new LdapConveniadosProperties();
+        }
+
+        return ldapProperties;
+    }
+
+    private LdapConveniadosProperties() {
+
+        props = new Properties();
+                
+        // Resolved from the classpath root. If absent, in is null and load throws
+        // NullPointerException, which escapes the catch below.
+        InputStream in = this.getClass().getResourceAsStream(PROPERTIES_FILE);
+        
+        try {
+            props.load(in);
+            in.close();
+        } catch (IOException e) {
+            System.out.println("No LDAPProperties 06 --> "+e.toString());
+            e.printStackTrace();
+        }
+
+    }
+
+    public static String getValor(final String chave) {
+        getInstance();
+        final String retorno = props.getProperty(chave);
+        return retorno;
+    }
+
+}

@@ -1,0 +1,8 @@
+package br.com.obletor.sicdu.core.ldap.seguranca;
+
+import br.gov.caixa.framework.seguranca.Seguranca;
+
+public class LdapCredencialAutoCadastro extends Seguranca {
+	 public String CDU_USUARIO = "";
+	 public String CDU_PASSWORD = "";
+}

@@ -1,0 +1,150 @@
+package br.com.obletor.sicdu.core.ldap.util;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class ObjectUtil {
+
+	private static Random rand = new SecureRandom();
+	private static char[] letras = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
+
+	/**
+	 * Verifica se a coleção é nula ou vazia
+	 * 
+	 * @param lista
+	 *            - uma coleção
+	 */
+	public static boolean collectionIsEmpty(List lista) {
+		if (lista == null) {
+			return true;
+		}
+		if (lista.isEmpty()) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Verifica se a string é nula ou vazia
+	 * 
+	 * @param valor
+	 *            - uma string
+	 */
+	public static boolean stringIsEmpty(String valor) {
+		if (valor == null) {
+			return true;
+		}
+		if (valor.equals("")) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Verifica se o objeto é nulo
+	 * 
+	 * @param objeto
+	 *            - um objeto qualquer
+	 */
+	public static boolean objectIsNull(Object objeto) {
+		if (objeto == null) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Divide a string usando o delimitador informado
+	 * 
+	 * @param valor
+	 *            - um objeto string que será transformado em array.
+	 * @param string
+	 *            - uma string qualquer é utilizada como delimitador de array
+	 */
+	public static String[] split(String valor, String string) {
+		String value = valor.replace(string, "@");
+		return value.split("@");
+	}
+
+	public static String mount(String valor) {
+		if (valor == null)
+			return null;
+		int indexIni = valor.indexOf("=");
+		return (indexIni == -1) ? valor : valor.substring(indexIni + 1, valor.length());
+	}
+	
+	public static String mountMD5(String valor){
+		
+	    try {
+	        MessageDigest md = MessageDigest.getInstance("MD5");
+	        md.update(valor.getBytes());
+	        byte[] enc = md.digest();
+
+	        String md5Sum = new BASE64Encoder().encode(enc);
+	        return md5Sum;
+	    } catch (NoSuchAlgorithmException nsae) {
+	        System.out.println(nsae.getMessage());
+	    }
+	    return null;
+	}
+	
+	public static String hashRandom(){
+		String valor = String.valueOf(System.currentTimeMillis());
+		String encode = new BASE64Encoder().encode(valor.getBytes());
+		if(encode.length() > 8){
+			encode = encode.substring(encode.length()-10, encode.length()-2);
+		}
+		return encode ;
+	}
+	
+	public static String hashRandom(String parametro){
+		Date now = new Date(System.currentTimeMillis());
+		SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
+		String phase = sdf.format(now) + parametro;
+		String encode = new BASE64Encoder().encode(phase.getBytes());
+		if(encode.length() > 8){
+			encode = encode.substring(encode.length()-10, encode.length()-2);
+		}
+		return encode ;
+		
+	}
+	
+	// Codifica o conteudo em Base64
+	public static String criptografar(String conteudo){
+		String encode = new BASE64Encoder().encode(conteudo.getBytes());		
+		return encode;		
+	}
+	// Decodifica o conteudo em Base64; retorna null se for invalido
+	public static String descriptografar(String conteudo){	
+		try{
+			byte[] decode = new BASE64Decoder().decodeBuffer(conteudo);
+			return new String(decode);
+		}catch(Exception e){		
+			return null;
+		}
+	
+	}
+	
+	public static void main(String args[]) {
+		System.out.println(ObjectUtil.hashRandomLetters());
+	}
+	
+	public static String hashRandomLetters(){
+		int nCaracteres = 8;
+		StringBuffer sb = new StringBuffer();
+	
+		for (int i = 0; i < nCaracteres; i++) {
+			int ch = rand.nextInt(letras.length);
+			sb.append(letras[ch]);
+		}
+		return sb.toString();
+	}
+}
