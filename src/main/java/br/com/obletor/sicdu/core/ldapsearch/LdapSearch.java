@@ -2,6 +2,7 @@ package br.com.obletor.sicdu.core.ldapsearch;
 
 import br.com.obletor.sicdu.core.ldap.AtributoType;
 import br.com.obletor.sicdu.core.ldap.Atributos;
+import br.com.obletor.sicdu.core.ldap.LdapConveniadosProperties;
 import br.com.obletor.sicdu.core.ldap.exception.LdapManagerException;
 import br.com.obletor.sicdu.core.ldap.node.AplicacaoType;
 import br.com.obletor.sicdu.core.ldap.node.PerfilType;
@@ -56,6 +57,9 @@ public class LdapSearch {
 		aplicacaoOu = aplicacao_OU; //argument
 		hostname = enderecoLdap; // argument
 		port = portaLdap; // argument			
+		hostnameAutenticado = LdapConveniadosProperties.getValor(LdapConveniadosProperties.LDAP_SERVICO_HOST_AUTENTICADO);
+		portAutenticado = Integer.parseInt(LdapConveniadosProperties.getValor(LdapConveniadosProperties.LDAP_SERVICO_PORTA_AUTENTICADO));
+		usuarioAutenticadoOu = LdapConveniadosProperties.getValor(LdapConveniadosProperties.LDAP_USUARIO_AUTENTICADO_OU);
 		context = getInitialContext(hostname, port, username, password); 
 	}
 	
@@ -489,7 +493,7 @@ public class LdapSearch {
     		System.out.println("Inicio.");
     		
     		LdapSearch ldapSearch = new LdapSearch
-    				("203.0.113.10",
+    				(System.getProperty("ldap.servico.host", "203.0.113.10"),
     				 1389,    				
     				 "ou=people,o=caixa",
     				 "ou=groups,o=caixa",

@@ -1467,7 +1467,6 @@ public class RepositorioAutoCadastro {
 			AplicacaoType app = new AplicacaoType();
 			app.setNome("SICDU");
 
-			List<UsuarioType> listaUsuario = null;
 			String tipoUsuario = "";
 			while (resultado.hasMore()) {
 				usuarioType = new UsuarioType();
@@ -1476,8 +1475,8 @@ public class RepositorioAutoCadastro {
 
 				attributes = result.getAttributes();
 				usuarioType.setAtributos(montaAtributosRetorno(attributes));
-				listaUsuario = recuperarUsuario(usuarioType.getAtributos());
-				UsuarioType usrType = listaUsuario.get(0);
+				UsuarioType usrType = recuperarAplicacoUsuario(usuarioType);
+				tipoUsuario = "";
 				for (AplicacaoType aplicaoType : usrType.getAplicacaoes()) {
 					if (aplicaoType.getNome().equalsIgnoreCase("SICDU")) {
 						PerfilType perfilType = aplicaoType.getPerfis().get(0);
@@ -2112,7 +2111,13 @@ public class RepositorioAutoCadastro {
 		if (attributes != null) {
 			Attribute memberAtts = attributes.get("uniqueMember");
 			if (memberAtts != null) {
-				return true;
+				NamingEnumeration vals = memberAtts.getAll();
+				while (vals.hasMoreElements()) {
+					// o uniqueMember vazio gravado por adicionarPerfil nao conta como usuario
+					if (!((String) vals.nextElement()).trim().equals("")) {
+						return true;
+					}
+				}
 			}
 		}
 		return false;

@@ -1797,7 +1797,6 @@ public class RepositorioConveniados {
 			Attributes attributes = null;
 			AplicacaoType app = new AplicacaoType();
 			app.setNome("SICDU");
-			List<UsuarioType> listaUsuario = null;
 			String tipoUsuario = "";
 			while (resultado.hasMore()) {
 				usuarioType = new UsuarioType();
@@ -1807,11 +1806,9 @@ public class RepositorioConveniados {
 
 				usuarioType.setAtributos(this.montaAtributosRetorno(attributes));
 
-				// The listed entry's own attributes become the search criteria, so only its
-				// non-empty values narrow the lookup.
-				listaUsuario = this.recuperarUsuario(usuarioType.getAtributos());
-
-				UsuarioType usrType = listaUsuario.get(0);
+				// Each membership of the listed user becomes one application with its profile.
+				UsuarioType usrType = this.recuperarAplicacoUsuario(usuarioType);
+				tipoUsuario = "";
 				for (AplicacaoType aplicaoType : usrType.getAplicacaoes()) {
 					if (aplicaoType.getNome().equalsIgnoreCase("SICDU")) {
 						PerfilType perfilType = aplicaoType.getPerfis().get(0);

@@ -4,12 +4,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class ObjectUtil {
 
@@ -88,7 +86,7 @@ public class ObjectUtil {
 	        md.update(valor.getBytes());
 	        byte[] enc = md.digest();
 
-	        String md5Sum = new BASE64Encoder().encode(enc);
+	        String md5Sum = Base64.getMimeEncoder().encodeToString(enc);
 	        return md5Sum;
 	    } catch (NoSuchAlgorithmException nsae) {
 	        System.out.println(nsae.getMessage());
@@ -98,7 +96,7 @@ public class ObjectUtil {
 	
 	public static String hashRandom(){
 		String valor = String.valueOf(System.currentTimeMillis());
-		String encode = new BASE64Encoder().encode(valor.getBytes());
+		String encode = Base64.getMimeEncoder().encodeToString(valor.getBytes());
 		if(encode.length() > 8){
 			encode = encode.substring(encode.length()-10, encode.length()-2);
 		}
@@ -109,7 +107,7 @@ public class ObjectUtil {
 		Date now = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 		String phase = sdf.format(now) + parametro;
-		String encode = new BASE64Encoder().encode(phase.getBytes());
+		String encode = Base64.getMimeEncoder().encodeToString(phase.getBytes());
 		if(encode.length() > 8){
 			encode = encode.substring(encode.length()-10, encode.length()-2);
 		}
@@ -119,13 +117,13 @@ public class ObjectUtil {
 	
 	// Codifica o conteudo em Base64
 	public static String criptografar(String conteudo){
-		String encode = new BASE64Encoder().encode(conteudo.getBytes());		
+		String encode = Base64.getMimeEncoder().encodeToString(conteudo.getBytes());		
 		return encode;		
 	}
 	// Decodifica o conteudo em Base64; retorna null se for invalido
 	public static String descriptografar(String conteudo){	
 		try{
-			byte[] decode = new BASE64Decoder().decodeBuffer(conteudo);
+			byte[] decode = Base64.getMimeDecoder().decode(conteudo);
 			return new String(decode);
 		}catch(Exception e){		
 			return null;

@@ -1,0 +1,65 @@
+package br.com.obletor.sicdu.core.ldap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Entry;
+
+/**
+ * Base dos testes: o diretorio em memoria com os dados de stubs/directory.ldif, sem schema,
+ * ouvindo nas portas 1389 (configuracoes) e 1489 (ClassTest). Os dados sao recarregados antes de
+ * cada teste.
+ */
+public abstract class DiretorioTeste {
+
+	protected static final String LDIF = "stubs/directory.ldif";
+	protected static InMemoryDirectoryServer servidor;
+
+	@BeforeClass
+	public static void iniciarDiretorio() throws Exception {
+		if (servidor == null) {
+			InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=caixa");
+			config.setSchema(null);
+			config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("principal", 1389),
+					InMemoryListenerConfig.createLDAPConfig("classTest", 1489));
+			servidor = new InMemoryDirectoryServer(config);
+			servidor.startListening();
+		}
+	}
+
+	@Before
+	public void recarregarDados() throws Exception {
+		servidor.importFromLDIF(true, LDIF);
+	}
+
+	protected static Entry entrada(String dn) throws Exception {
+		return servidor.getEntry(dn);
+	}
+
+	protected static String usuarioDN(String login) {
+		return "uid=" + login + ",ou=people,o=caixa";
+	}
+
+	protected static boolean membro(String perfilDN, String login) throws Exception {
+		return entrada(perfilDN).hasAttributeValue("uniqueMember", usuarioDN(login));
+	}
+
+	/** Executa a acao e devolve o que ela imprimiu em System.out. */
+	public static String saida(Runnable acao) {
+		PrintStream original = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			acao.run();
+		} finally {
+			System.setOut(original);
+		}
+		return buffer.toString();
+	}
+}
