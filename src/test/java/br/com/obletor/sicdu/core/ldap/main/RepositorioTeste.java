@@ -327,9 +327,9 @@ public abstract class RepositorioTeste extends DiretorioTeste {
 		assertTrue(repositorio.recuperarUsuario(atributos("modifyTimeStamp1", "20000101000000Z")).isEmpty());
 		filtros.clear();
 		repositorio.recuperarUsuario(atributos("modifyTimeStamp1", "20991231000000Z", "modifyTimeStamp2", "20000101000000Z",
-				"pwdChangedTime", "20990101000000Z", "pwdChangedTime>=", "20000101000000Z"));
+				"pwdChangedTime", "20990101000000Z", "pwdChangedTime>=", "20000101000000Z", "pwdChangedTime<=", "20980101000000Z"));
 		assertEquals("(&(modifyTimeStamp<=20991231000000Z)(modifyTimeStamp>=20000101000000Z)"
-				+ "(pwdChangedTime<=20990101000000Z)(pwdChangedTime>=20000101000000Z))", filtros.get(0));
+				+ "(pwdChangedTime<=20990101000000Z)(pwdChangedTime>=20000101000000Z)(pwdChangedTime<=20980101000000Z))", filtros.get(0));
 
 		repositorio.lockUsuario("c000000");
 		assertEquals("{c000000=null}",
