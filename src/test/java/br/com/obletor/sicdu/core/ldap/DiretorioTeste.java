@@ -2,6 +2,13 @@ package br.com.obletor.sicdu.core.ldap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import br.com.obletor.sicdu.core.ldap.node.AplicacaoType;
+import br.com.obletor.sicdu.core.ldap.node.PerfilType;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,6 +55,21 @@ public abstract class DiretorioTeste {
 
 	protected static boolean membro(String perfilDN, String login) throws Exception {
 		return entrada(perfilDN).hasAttributeValue("uniqueMember", usuarioDN(login));
+	}
+
+	/** Nome de cada aplicacao com os nomes dos seus perfis, em ordem. */
+	protected static Map<String, List<String>> perfis(List<AplicacaoType> aplicacoes) {
+		Map<String, List<String>> perfis = new TreeMap<String, List<String>>();
+		for (AplicacaoType aplicacao : aplicacoes) {
+			List<String> nomes = perfis.containsKey(aplicacao.getNome()) ? perfis.get(aplicacao.getNome()) : new ArrayList<String>();
+			if (aplicacao.getPerfis() != null) {
+				for (PerfilType perfil : aplicacao.getPerfis()) {
+					nomes.add(perfil.getNome());
+				}
+			}
+			perfis.put(aplicacao.getNome(), nomes);
+		}
+		return perfis;
 	}
 
 	/** Executa a acao e devolve o que ela imprimiu em System.out. */

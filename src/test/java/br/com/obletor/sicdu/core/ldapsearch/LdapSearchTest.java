@@ -4,12 +4,9 @@ import static org.junit.Assert.*;
 
 import br.com.obletor.sicdu.core.ldap.AtributoType;
 import br.com.obletor.sicdu.core.ldap.DiretorioTeste;
-import br.com.obletor.sicdu.core.ldap.node.AplicacaoType;
-import br.com.obletor.sicdu.core.ldap.node.PerfilType;
 import br.com.obletor.sicdu.core.ldap.node.UsuarioType;
 
 import java.util.List;
-import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -20,16 +17,6 @@ public class LdapSearchTest extends DiretorioTeste {
 	private static LdapSearch ldapSearch() throws Exception {
 		return new LdapSearch("localhost", 1389, "ou=people,o=caixa", "ou=groups,o=caixa",
 				"uid=SRVLDAP01,ou=Users,o=caixa", "SENHA_SERVICO");
-	}
-
-	private static String aplicacoes(UsuarioType usuario) {
-		TreeMap<String, String> perfis = new TreeMap<String, String>();
-		for (AplicacaoType aplicacao : usuario.getAplicacaoes()) {
-			for (PerfilType perfil : aplicacao.getPerfis()) {
-				perfis.put(aplicacao.getNome(), perfil.getNome());
-			}
-		}
-		return perfis.toString();
 	}
 
 	// L1
@@ -44,7 +31,7 @@ public class LdapSearchTest extends DiretorioTeste {
 			assertEquals(criterio[0], 1, usuarios.size());
 			assertEquals(TESTE, usuarios.get(0).getAtributos().get(AtributoType.LOGIN));
 			assertEquals("REPRESENTANTE", usuarios.get(0).getAtributos().get(AtributoType.TIPO_USUARIO));
-			assertEquals("{SICDU=REPRESENTANTE, SIGDP=GDP008}", aplicacoes(usuarios.get(0)));
+			assertEquals("{SICDU=[REPRESENTANTE], SIGDP=[GDP008]}", perfis(usuarios.get(0).getAplicacaoes()).toString());
 		}
 		AtributoType semPerfil = new AtributoType();
 		semPerfil.put(AtributoType.LOGIN, "c000000");

@@ -166,20 +166,6 @@ public abstract class RepositorioTeste extends DiretorioTeste {
 		return tipos;
 	}
 
-	static Map<String, List<String>> perfis(List<AplicacaoType> aplicacoes) {
-		Map<String, List<String>> perfis = new TreeMap<String, List<String>>();
-		for (AplicacaoType aplicacao : aplicacoes) {
-			List<String> nomes = perfis.containsKey(aplicacao.getNome()) ? perfis.get(aplicacao.getNome()) : new ArrayList<String>();
-			if (aplicacao.getPerfis() != null) {
-				for (PerfilType perfil : aplicacao.getPerfis()) {
-					nomes.add(perfil.getNome());
-				}
-			}
-			perfis.put(aplicacao.getNome(), nomes);
-		}
-		return perfis;
-	}
-
 	static List<String> nomes(List<UsuarioType> usuarios) {
 		List<String> nomes = new ArrayList<String>();
 		for (UsuarioType usuario : usuarios) {
