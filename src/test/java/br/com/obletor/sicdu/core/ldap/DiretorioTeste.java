@@ -16,12 +16,15 @@ import org.junit.BeforeClass;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 /**
  * Base dos testes: o diretorio em memoria com os dados de stubs/directory.ldif, sem schema,
  * ouvindo nas portas 1389 (configuracoes) e 1489 (ClassTest). Os dados sao recarregados antes de
- * cada teste.
+ * cada teste. Como o servidor real, aceita o bind simples com senha vazia como anonimo.
  */
 public abstract class DiretorioTeste {
 
@@ -35,6 +38,13 @@ public abstract class DiretorioTeste {
 			config.setSchema(null);
 			config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("principal", 1389),
 					InMemoryListenerConfig.createLDAPConfig("classTest", 1489));
+			config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+				public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest pedido) {
+					if (pedido.getRequest().getPassword().getValueLength() == 0) {
+						pedido.setRequest(new SimpleBindRequest());
+					}
+				}
+			});
 			servidor = new InMemoryDirectoryServer(config);
 			servidor.startListening();
 		}

@@ -109,7 +109,10 @@ public class RepositorioAutoCadastro {
 		atributo.put(Atributos.CNPJ, atributos.get(Atributos.CNPJ));
 		atributo.put(Atributos.CPF, atributos.get(Atributos.CPF));
 
-		List<UsuarioType> usuarioVinculoCnpj = recuperarUsuario(atributo);
+		List<UsuarioType> usuarioVinculoCnpj = null;
+		if (!ObjectUtil.stringIsEmpty(atributos.get(Atributos.CNPJ)) || !ObjectUtil.stringIsEmpty(atributos.get(Atributos.CPF))) {
+			usuarioVinculoCnpj = recuperarUsuario(atributo);
+		}
 		if (usuarioVinculoCnpj != null && !usuarioVinculoCnpj.isEmpty()) {
 			throw new UsuarioVinculadoCnpjException("Usuário já vinculado a este CNPJ");
 		}
@@ -226,6 +229,8 @@ public class RepositorioAutoCadastro {
 
 			if (listUsuarioType != null && !listUsuarioType.isEmpty()) {
 				_usuarioType = listUsuarioType.get(0);
+			} else {
+				throw new LdapManagerException("Usuario " + usuarioType.getNome() + " nao encontrado, ou nao e valido.");
 			}
 
 			// desvinculando dos perfis atuais
@@ -274,18 +279,24 @@ public class RepositorioAutoCadastro {
 			UsuarioType _usuarioType = null;
 			if (listUsuarioType != null && !listUsuarioType.isEmpty()) {
 				_usuarioType = listUsuarioType.get(0);
+			} else {
+				throw new LdapManagerException("Usuario " + usuarioType.getNome() + " nao encontrado, ou nao e valido.");
 			}
-			for (AplicacaoType aplicacaoType : _usuarioType.getAplicacaoes()) {
-				for (PerfilType perfilType : aplicacaoType.getPerfis()) {
-					removerUsuarioDoPerfil(aplicacaoType.getNome(), perfilType.getNome(), usuarioType.getNome());
+			if (_usuarioType.getAplicacaoes() != null) {
+				for (AplicacaoType aplicacaoType : _usuarioType.getAplicacaoes()) {
+					for (PerfilType perfilType : aplicacaoType.getPerfis()) {
+						removerUsuarioDoPerfil(aplicacaoType.getNome(), perfilType.getNome(), usuarioType.getNome());
+					}
 				}
 			}
 
 			// vinculando a um perfil
-			for (AplicacaoType aplicacaoType : usuarioType.getAplicacaoes()) {
+			if (usuarioType.getAplicacaoes() != null) {
+				for (AplicacaoType aplicacaoType : usuarioType.getAplicacaoes()) {
 
-				for (PerfilType perfilType : aplicacaoType.getPerfis()) {
-					adicionarUsuarioAoPerfil(aplicacaoType.getNome(), perfilType.getNome(), usuarioType.getNome());
+					for (PerfilType perfilType : aplicacaoType.getPerfis()) {
+						adicionarUsuarioAoPerfil(aplicacaoType.getNome(), perfilType.getNome(), usuarioType.getNome());
+					}
 				}
 			}
 		} catch (NamingException e) {
@@ -362,6 +373,7 @@ public class RepositorioAutoCadastro {
 	public List<UsuarioType> recuperarUsuarioAutenticado(Atributos atributo) throws LdapManagerException {
 		UsuarioType usuarioType = null;
 		List<UsuarioType> usuariosTypes = null;
+		DirContext contextAutenticado = null;
 
 		try {
 
@@ -373,7 +385,7 @@ public class RepositorioAutoCadastro {
 
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			DirContext contextAutenticado = getInitialContextAnonimo(hostnameAutenticado, String.valueOf(portAutenticado));
+			contextAutenticado = getInitialContextAnonimo(hostnameAutenticado, String.valueOf(portAutenticado));
 			results = contextAutenticado.search(entryDN, "(&(objectclass=*))", search);
 
 			usuarioType = new UsuarioType();
@@ -459,13 +471,15 @@ public class RepositorioAutoCadastro {
 				usuariosTypes = new ArrayList<UsuarioType>();
 				usuariosTypes.add(usuarioType);
 			}
-			contextAutenticado.close();
 
 		} catch (Exception e) {
 			if (e instanceof NameNotFoundException) {
 				System.out.println("recuperarUsuarioAutenticado DEBUG ERRO --> " + e.toString());
 				throw new LdapManagerException("MN055", "Dados inválidos. Favor verificar e corrigir.", e);
 			}
+			throw new LdapManagerException("Erro ao recuperar o usuario autenticado.", e);
+		} finally {
+			fecharContexto(contextAutenticado);
 		}
 
 		return usuariosTypes;
@@ -694,7 +708,7 @@ public class RepositorioAutoCadastro {
 				
 				String username = credencial.CDU_USUARIO;
 				
-				if(username.indexOf(uid) > -1){
+				if(getUserUID(username).equals(uid)){
 					continue;
 				}
 
@@ -802,6 +816,8 @@ public class RepositorioAutoCadastro {
 				}
 			}
 
+		} catch (NamingException e) {
+			throw new LdapManagerException("Erro ao consultar os usuarios.", e);
 		} catch (Exception e) {
 
 			System.out.println("###  ERROR --> " + e.getMessage());
@@ -998,6 +1014,10 @@ public class RepositorioAutoCadastro {
 	 *             exception não tratada.
 	 */
 	public boolean isUsuarioValido(String cnUsuario, String password) throws LdapManagerException {
+		// bind simples com senha vazia e tratado como anonimo pelo servidor
+		if (ObjectUtil.stringIsEmpty(password)) {
+			return false;
+		}
 		try {
 			DirContext context = getInitialContext(hostname, port, getUsuarioDN(cnUsuario), password);
 			log.info("Usuário: " + cnUsuario + "validou com sucesso o token");
@@ -1014,8 +1034,9 @@ public class RepositorioAutoCadastro {
 
 	public boolean isUsuarioCadastrado(String cnUsuario) throws LdapManagerException {
 		boolean retorno = false;
+		DirContext context = null;
 		try {
-			DirContext context = getInitialContextAnonimo(hostname, String.valueOf(port));
+			context = getInitialContextAnonimo(hostname, String.valueOf(port));
 
 			SearchControls search = new SearchControls();
 			Atributos atributo = new Atributos();
@@ -1035,13 +1056,14 @@ public class RepositorioAutoCadastro {
 			} else {
 				retorno = false;
 			}
-			context.close();
 
 		} catch (NameNotFoundException e) {
 			throw new LdapManagerException("Usuario " + cnUsuario + " nao encontrado, ou nao e valido.", e);
 
 		} catch (NamingException e) {
 			retorno = false;
+		} finally {
+			fecharContexto(context);
 		}
 
 		return retorno;
@@ -1062,9 +1084,9 @@ public class RepositorioAutoCadastro {
 			try {
 				log.info("## Realizando inclusao atraves do memberof  ");
 				ModificationItem[] modsMemberOf = new ModificationItem[1];
-				Attribute modMemberOf = new BasicAttribute("memberOf", getUsuarioDN(cnUsuario));
+				Attribute modMemberOf = new BasicAttribute("memberOf", getPerfilDN(cnAplicacao, cnPerfil));
 				modsMemberOf[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, modMemberOf);
-				context.modifyAttributes(getPerfilDN(cnAplicacao, cnPerfil), modsMemberOf);
+				context.modifyAttributes(getUsuarioDN(cnUsuario), modsMemberOf);
 				System.out.println("## Usuário  " + cnUsuario + " adicionado a: " + getPerfilDN(cnAplicacao, cnPerfil));
 				log.info("## Usuário  " + cnUsuario + " adicionado a: " + getPerfilDN(cnAplicacao, cnPerfil));
 
@@ -1433,10 +1455,12 @@ public class RepositorioAutoCadastro {
 
 				aplicacao.setNome(ObjectUtil.mount(result.getName()));
 				attributes = result.getAttributes();
-				String descricao = attributes.get("description").toString();
-				int indexIni = descricao.indexOf(":");
-				String _descricao = descricao.substring(indexIni + 1, descricao.length());
-				aplicacao.setDescricao(_descricao);
+				if (attributes.get("description") != null) {
+					String descricao = attributes.get("description").toString();
+					int indexIni = descricao.indexOf(":");
+					String _descricao = descricao.substring(indexIni + 1, descricao.length());
+					aplicacao.setDescricao(_descricao);
+				}
 
 				aplicacoes.add(aplicacao);
 			}
@@ -1698,17 +1722,18 @@ public class RepositorioAutoCadastro {
 
 		UsuarioType usuarioType = null;
 		List<UsuarioType> usuariosTypes = null;
+		DirContext contextAutenticado = null;
 
 		try {
 
-			String entryDN = getUsuarioDN(login);
+			String entryDN = "uid=" + escapeDN(login) + "," + getUsuarioAutenticadoDN();
 			NamingEnumeration results = null;
 
 			SearchControls search = new SearchControls();
 
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			DirContext contextAutenticado = getInitialContextAnonimo(hostnameAutenticado, String.valueOf(portAutenticado));
+			contextAutenticado = getInitialContextAnonimo(hostnameAutenticado, String.valueOf(portAutenticado));
 			results = contextAutenticado.search(entryDN, "(&(objectclass=*))", search);
 
 			usuarioType = new UsuarioType();
@@ -1745,7 +1770,7 @@ public class RepositorioAutoCadastro {
 
 			System.out.println("Perfil sicdu : " + perfilSicdu);
 
-			if (perfilSicdu.equalsIgnoreCase("REPRESENTANTE")) {
+			if ("REPRESENTANTE".equalsIgnoreCase(perfilSicdu)) {
 				entryDN = getAplicacaoDNUsuarioAutenticado();
 
 				uniqueMember = escapeFiltro("uid=" + escapeDN(login) + "," + getUsuarioAutenticadoDN());
@@ -1811,11 +1836,12 @@ public class RepositorioAutoCadastro {
 				usuarioType.getAtributos().put("Tipo Usuario", perfilSicdu);
 				usuariosTypes.add(usuarioType);
 			}
-			contextAutenticado.close();
 
 		} catch (Exception e) {
 
 			System.out.println("recuperarUsuarioAutenticado DEBUG ERRO --> " + e.toString());
+		} finally {
+			fecharContexto(contextAutenticado);
 		}
 
 		return usuariosTypes;
@@ -1825,17 +1851,18 @@ public class RepositorioAutoCadastro {
 
 		UsuarioType usuarioType = null;
 		List<UsuarioType> usuariosTypes = null;
+		DirContext contextAutenticado = null;
 
 		try {
 
-			String entryDN = getUsuarioDN(login);
+			String entryDN = "uid=" + escapeDN(login) + "," + getUsuarioAutenticadoDN();
 			NamingEnumeration results = null;
 
 			SearchControls search = new SearchControls();
 
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			DirContext contextAutenticado = getInitialContextAnonimo(hostnameAutenticado, String.valueOf(portAutenticado));
+			contextAutenticado = getInitialContextAnonimo(hostnameAutenticado, String.valueOf(portAutenticado));
 			results = contextAutenticado.search(entryDN, "(&(objectclass=*))", search);
 
 			usuarioType = new UsuarioType();
@@ -1935,11 +1962,12 @@ public class RepositorioAutoCadastro {
 				}
 				usuarioType.getAtributos().put("Tipo Usuario", perfilSicdu);
 				usuariosTypes.add(usuarioType);
-				contextAutenticado.close();
 
 		} catch (Exception e) {
 
 			System.out.println("recuperarUsuarioAutenticado DEBUG ERRO --> " + e.toString());
+		} finally {
+			fecharContexto(contextAutenticado);
 		}
 
 		return usuariosTypes;
@@ -2057,9 +2085,9 @@ public class RepositorioAutoCadastro {
 
 			for (UsuarioType _usuarioType : usuariosTypes) {
 
-				entryDN = "cn=SICDU," + getAplicacaoDNUsuarioAutenticado();
+				entryDN = "cn=SICDU," + getAplicacaoDN();
 
-				String uniqueMember = escapeFiltro("uid=" + escapeDN(_usuarioType.getAtributos().get(Atributos.LOGIN)) + "," + getUsuarioAutenticadoDN());
+				String uniqueMember = escapeFiltro(getUsuarioDN(_usuarioType.getAtributos().get(Atributos.LOGIN)));
 
 				results = null;
 
@@ -2101,6 +2129,19 @@ public class RepositorioAutoCadastro {
 
 	}
 	
+	/**
+	 * Fecha o contexto aberto para uma unica consulta, se ele chegou a ser aberto.
+	 */
+	private void fecharContexto(DirContext contexto) {
+		try {
+			if (contexto != null) {
+				contexto.close();
+			}
+		} catch (NamingException e) {
+			System.out.println("::: Erro ao fechar recurso " + e.getMessage());
+		}
+	}
+
 	public boolean exiteUsuarioNoPerfil(String aplicacao, String perfil) throws NamingException{
 		
 		String[] searchAttributes = new String[1]; 

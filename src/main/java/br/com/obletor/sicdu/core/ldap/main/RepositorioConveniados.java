@@ -139,10 +139,13 @@ public class RepositorioConveniados {
 		Atributos atributo = new Atributos();
 		// The duplicate check runs before the uid check. A request without uid but with an already
 		// used CNPJ/CPF pair is therefore reported as a duplicate. recuperarUsuario ignores
-		// criteria that are missing or empty.
+		// criteria that are missing or empty, so without CNPJ and CPF there is nothing to check.
 		atributo.put(Atributos.CNPJ, atributos.get(Atributos.CNPJ));
 		atributo.put(Atributos.CPF, atributos.get(Atributos.CPF));
-		List<UsuarioType> usuarioVinculoCnpj = this.recuperarUsuario(atributo);
+		List<UsuarioType> usuarioVinculoCnpj = null;
+		if (!ObjectUtil.stringIsEmpty(atributos.get(Atributos.CNPJ)) || !ObjectUtil.stringIsEmpty(atributos.get(Atributos.CPF))) {
+			usuarioVinculoCnpj = this.recuperarUsuario(atributo);
+		}
 		if (usuarioVinculoCnpj != null && !usuarioVinculoCnpj.isEmpty()) {
 			throw new UsuarioVinculadoCnpjException(
 					"Usuário já vinculado a este CNPJ");
@@ -294,6 +297,9 @@ public class RepositorioConveniados {
 			UsuarioType _usuarioType = null;
 			if (listUsuarioType != null && !listUsuarioType.isEmpty()) {
 				_usuarioType = listUsuarioType.get(0);
+			} else {
+				throw new LdapManagerException("Usuario " + usuarioType.getNome()
+						+ " nao encontrado, ou nao e valido.");
 			}
 
 			// recuperarUsuarioAplicacao assigns the application list only when at least one
@@ -359,21 +365,28 @@ public class RepositorioConveniados {
 			UsuarioType _usuarioType = null;
 			if (listUsuarioType != null && !listUsuarioType.isEmpty()) {
 				_usuarioType = listUsuarioType.get(0);
+			} else {
+				throw new LdapManagerException("Usuario " + usuarioType.getNome()
+						+ " nao encontrado, ou nao e valido.");
 			}
 
-			for (AplicacaoType aplicacaoType : _usuarioType.getAplicacaoes()) {
-				for (PerfilType perfilType : aplicacaoType.getPerfis()) {
-					removerUsuarioDoPerfil(aplicacaoType.getNome(),
-							perfilType.getNome(), usuarioType.getNome());
+			if (_usuarioType.getAplicacaoes() != null) {
+				for (AplicacaoType aplicacaoType : _usuarioType.getAplicacaoes()) {
+					for (PerfilType perfilType : aplicacaoType.getPerfis()) {
+						removerUsuarioDoPerfil(aplicacaoType.getNome(),
+								perfilType.getNome(), usuarioType.getNome());
+					}
 				}
 			}
 
-			for (AplicacaoType aplicacaoType : usuarioType.getAplicacaoes()) {
-				for (PerfilType perfilType : aplicacaoType.getPerfis()) {
-					adicionarUsuarioAoPerfil(aplicacaoType.getNome(),
-							perfilType.getNome(), usuarioType.getNome());
-				}
+			if (usuarioType.getAplicacaoes() != null) {
+				for (AplicacaoType aplicacaoType : usuarioType.getAplicacaoes()) {
+					for (PerfilType perfilType : aplicacaoType.getPerfis()) {
+						adicionarUsuarioAoPerfil(aplicacaoType.getNome(),
+								perfilType.getNome(), usuarioType.getNome());
+					}
 
+				}
 			}
 
 		} catch (NamingException e) {
@@ -477,6 +490,7 @@ public class RepositorioConveniados {
 		// attributes win.
 		UsuarioType usuarioType = null;
 		List<UsuarioType> usuariosTypes = null;
+		DirContext contextAutenticado = null;
 		try {
 
 			String entryDN = "uid=" + escaparValorDN(atributo.get(Atributos.LOGIN)) + ","
@@ -485,7 +499,7 @@ public class RepositorioConveniados {
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			DirContext contextAutenticado = getInitialContextAnonimo(
+			contextAutenticado = getInitialContextAnonimo(
 					hostnameAutenticado, String.valueOf(portAutenticado));
 
 			results = contextAutenticado.search(entryDN,
@@ -569,7 +583,6 @@ public class RepositorioConveniados {
 				usuariosTypes.add(usuarioType);
 
 			}
-			contextAutenticado.close();
 		} catch (Exception e) {
 			if (e instanceof NameNotFoundException) {
 				// usuario não existe
@@ -579,6 +592,10 @@ public class RepositorioConveniados {
 				throw new LdapManagerException("MN055",
 						"Dados inválidos. Favor verificar e corrigir.", e);
 			}
+			throw new LdapManagerException(
+					"Erro ao recuperar o usuario autenticado.", e);
+		} finally {
+			fecharContexto(contextAutenticado);
 		}
 		return usuariosTypes;
 	}
@@ -803,11 +820,9 @@ public class RepositorioConveniados {
 					String uid = (String) atributeUid.get();
 					String username = credencial.CDU_USUARIO;
 	
-					// Any uid that occurs anywhere inside the service principal string is skipped,
-					// not only an exact match. For example, a service principal containing "abc"
-					// also hides a user whose uid is "ab". The uid is read raw here, not
-					// lower-cased as in the atributos map.
-					if (username.indexOf(uid) > -1) {
+					// Only the uid of the service principal is skipped. The uid is read raw here,
+					// not lower-cased as in the atributos map.
+					if (getUserUID(username).equals(uid)) {
 						continue;
 					}
 	
@@ -836,8 +851,9 @@ public class RepositorioConveniados {
 			throws LdapManagerException {
 
 		// Never returns null. Entries without a login are dropped. Users without a SICDU profile
-		// are still returned, just without "Tipo Usuario". An exception stops the search and
-		// returns the users collected up to that point.
+		// are still returned, just without "Tipo Usuario". A directory error is raised as
+		// LdapManagerException; any other exception stops the search and returns the users
+		// collected up to that point.
 		List<UsuarioType> usuarios = new ArrayList<UsuarioType>();
 		List<UsuarioType> usuariosTypesRetorno = null;		
 		try {
@@ -929,6 +945,8 @@ public class RepositorioConveniados {
 				}
 
 			}
+		} catch (NamingException e) {
+			throw new LdapManagerException("Erro ao consultar os usuarios.", e);
 		} catch (Exception e) {
 			System.out.println("###  ERROR --> " + e.getMessage());
 
@@ -1198,8 +1216,9 @@ public class RepositorioConveniados {
 		// Uses an anonymous connection to the main server, so the result depends on anonymous read
 		// access. A missing user tree raises an exception; any other failure returns false.
 		boolean retorno = false;
+		DirContext context = null;
 		try {
-			DirContext context = getInitialContextAnonimo(hostname, String
+			context = getInitialContextAnonimo(hostname, String
 					.valueOf(port));
 
 			SearchControls search = new SearchControls();
@@ -1218,12 +1237,13 @@ public class RepositorioConveniados {
 			} else {
 				retorno = false;
 			}
-			context.close();
 		} catch (NameNotFoundException e) {
 			throw new LdapManagerException("Usuario " + cnUsuario
 					+ " nao encontrado, ou nao e valido.", e);
 		} catch (NamingException e) {
 			retorno = false;
+		} finally {
+			fecharContexto(context);
 		}
 		return retorno;
 	}
@@ -1265,9 +1285,9 @@ public class RepositorioConveniados {
 				log.info("## Realizando inclusao atraves do memberof  ");
 				ModificationItem[] modsMemberOf = new ModificationItem[1];
 				Attribute modMemberOf = new BasicAttribute("memberOf",
-						this.getUsuarioDN(cnUsuario));
+						getPerfilDN(cnAplicacao, cnPerfil));
 				modsMemberOf[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, modMemberOf);
-				context.modifyAttributes(getPerfilDN(cnAplicacao, cnPerfil), modsMemberOf);
+				context.modifyAttributes(this.getUsuarioDN(cnUsuario), modsMemberOf);
 				System.out.println("## Usuário  " + cnUsuario
 						+ " adicionado a: " + getPerfilDN(cnAplicacao, cnPerfil));
 				log.info("## Usuário  " + cnUsuario + " adicionado a: "
@@ -1764,11 +1784,13 @@ public class RepositorioConveniados {
 				attributes = result.getAttributes();
 				
 				
-				String descricao = attributes.get("description").toString();
-				int indexIni = descricao.indexOf(":");
-				String _descricao = descricao.substring(indexIni + 1, descricao.length());
-				
-				aplicacao.setDescricao(_descricao);
+				if (attributes.get("description") != null) {
+					String descricao = attributes.get("description").toString();
+					int indexIni = descricao.indexOf(":");
+					String _descricao = descricao.substring(indexIni + 1, descricao.length());
+
+					aplicacao.setDescricao(_descricao);
+				}
 
 				aplicacoes.add(aplicacao);
 			}
@@ -2164,13 +2186,15 @@ public class RepositorioConveniados {
 	public List<UsuarioType> listarAplicacoesRepresentante(String login) {
 		UsuarioType usuarioType = null;
 		List<UsuarioType> usuariosTypes = null;
+		DirContext contextAutenticado = null;
 		try {
-			String entryDN = this.getUsuarioDN(login);
+			String entryDN = "uid=" + escaparValorDN(login) + ","
+					+ getUsuarioAutenticadoDN();
 			NamingEnumeration results = null;
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			DirContext contextAutenticado = getInitialContextAnonimo(
+			contextAutenticado = getInitialContextAnonimo(
 					hostnameAutenticado, String.valueOf(portAutenticado));
 
 			results = contextAutenticado.search(entryDN,"(&(objectclass=*))", search);
@@ -2204,7 +2228,7 @@ public class RepositorioConveniados {
 			}
 
 			System.out.println("Perfil sicdu : " + perfilSicdu);
-			if (perfilSicdu.equalsIgnoreCase("REPRESENTANTE")) {
+			if ("REPRESENTANTE".equalsIgnoreCase(perfilSicdu)) {
 
 				entryDN = getAplicacaoDNUsuarioAutenticado();
 				uniqueMember = "uid=" + escaparValorDN(login) + "," + getUsuarioAutenticadoDN();
@@ -2276,10 +2300,11 @@ public class RepositorioConveniados {
 				usuarioType.getAtributos().put("Tipo Usuario", perfilSicdu);
 				usuariosTypes.add(usuarioType);
 			}
-			contextAutenticado.close();
 		} catch (Exception e) {
 			System.out.println("recuperarUsuarioAutenticado DEBUG ERRO --> "
 					+ e.toString());
+		} finally {
+			fecharContexto(contextAutenticado);
 		}
 		return usuariosTypes;
 	}
@@ -2292,13 +2317,15 @@ public class RepositorioConveniados {
 	public List<UsuarioType> listarAplicacoesGeral(String login) {
 		UsuarioType usuarioType = null;
 		List<UsuarioType> usuariosTypes = null;
+		DirContext contextAutenticado = null;
 		try {
-			String entryDN = this.getUsuarioDN(login);
+			String entryDN = "uid=" + escaparValorDN(login) + ","
+					+ getUsuarioAutenticadoDN();
 			NamingEnumeration results = null;
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-			DirContext contextAutenticado = getInitialContextAnonimo(
+			contextAutenticado = getInitialContextAnonimo(
 					hostnameAutenticado, String.valueOf(portAutenticado));
 
 			results = contextAutenticado.search(entryDN,"(&(objectclass=*))", search);
@@ -2394,10 +2421,11 @@ public class RepositorioConveniados {
 			}
 			usuarioType.getAtributos().put("Tipo Usuario", perfilSicdu);
 			usuariosTypes.add(usuarioType);
-			contextAutenticado.close();
 		} catch (Exception e) {
 			System.out.println("recuperarUsuarioAutenticado DEBUG ERRO --> "
 					+ e.toString());
+		} finally {
+			fecharContexto(contextAutenticado);
 		}
 		return usuariosTypes;
 	}
@@ -2498,10 +2526,10 @@ public class RepositorioConveniados {
 			}
 			for (UsuarioType _usuarioType : usuariosTypes) {
 
-				entryDN = "cn=SICDU," + getAplicacaoDNUsuarioAutenticado();
+				entryDN = "cn=SICDU," + getAplicacaoDN();
 				String uniqueMember = "uid="
 						+ escaparValorDN(_usuarioType.getAtributos().get(Atributos.LOGIN))
-						+ "," + getUsuarioAutenticadoDN();
+						+ "," + getUsuariooDN();
 				results = null;
 				search = new SearchControls();
 				search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -2540,6 +2568,19 @@ public class RepositorioConveniados {
 
 		}
 
+	}
+
+	/**
+	 * Fecha o contexto aberto para uma unica consulta, se ele chegou a ser aberto.
+	 */
+	private void fecharContexto(DirContext contexto) {
+		try {
+			if (contexto != null) {
+				contexto.close();
+			}
+		} catch (NamingException e) {
+			System.out.println("::: Erro ao fechar recurso " + e.getMessage());
+		}
 	}
 
 	/**

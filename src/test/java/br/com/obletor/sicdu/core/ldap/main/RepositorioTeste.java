@@ -11,6 +11,7 @@ import br.com.obletor.sicdu.core.ldap.node.AplicacaoType;
 import br.com.obletor.sicdu.core.ldap.node.PerfilType;
 import br.com.obletor.sicdu.core.ldap.node.UsuarioType;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -266,6 +267,10 @@ public abstract class RepositorioTeste extends DiretorioTeste {
 		assertEquals("Mae Modificada", entrada(usuarioDN(TESTE)).getAttributeValue(Atributos.NOME_MAE));
 		assertFalse(membro(ATENDIMENTO, TESTE));
 		assertTrue(membro(GDP008, TESTE));
+
+		// um usuario sem perfil, e um pedido sem lista de aplicacoes
+		repositorio.modificarUsuario(usuario("c000000", atributos(Atributos.NOME_MAE, "Mae Sem Perfil")));
+		assertEquals("Mae Sem Perfil", entrada(usuarioDN("c000000")).getAttributeValue(Atributos.NOME_MAE));
 	}
 
 	// R6
@@ -340,6 +345,13 @@ public abstract class RepositorioTeste extends DiretorioTeste {
 		filtros.clear();
 		assertTrue(repositorio.recuperarUsuario(atributos(Atributos.LOGIN, "c*)(\\")).isEmpty());
 		assertEquals("(&(uid=c\\2a\\29\\28\\5c))", filtros.get(0));
+		// um erro do diretorio nao e uma busca sem resultado
+		repositorio.fecharRecurso();
+		try {
+			repositorio.recuperarUsuario(atributos(Atributos.LOGIN, TESTE));
+			fail("contexto fechado");
+		} catch (LdapManagerException e) {
+		}
 	}
 
 	// R9
@@ -502,6 +514,28 @@ public abstract class RepositorioTeste extends DiretorioTeste {
 		servidor.add("dn: uid=d000002,ou=people,o=caixa", "objectClass: inetOrgPerson", "uid: d000002", "cn: d000002", "sn: D");
 		assertEquals("{c000000=, c000001=Atendimento, d000002=, " + TESTE + "=REPRESENTANTE}",
 				tipos(repositorio.listarUsuarioss()).toString());
+		assertEquals("{" + TESTE + "=REPRESENTANTE}", tipos(repositorio.listarUsusarioPorCnpj("33333333000133")).toString());
+	}
+
+	// R21, R22: a arvore autenticada em outra ou, com um usuario que so existe nela
+	@Test
+	public void arvoreAutenticadaSeparadaDaPrincipal() throws Exception {
+		String autenticado = "uid=a000001,ou=autenticados,o=caixa";
+		servidor.add("dn: ou=autenticados,o=caixa", "objectClass: organizationalUnit", "ou: autenticados");
+		servidor.add("dn: " + autenticado, "objectClass: inetOrgPerson", "uid: a000001", "cn: a000001", "sn: A");
+		servidor.modify(REPRESENTANTE, new Modification(ModificationType.ADD, "uniqueMember", autenticado));
+		servidor.modify(GDP008, new Modification(ModificationType.ADD, "uniqueMember", autenticado));
+		Object alvo = novoRepositorio();
+		Field ou = alvo.getClass().getDeclaredField("usuarioAutenticadoOu");
+		ou.setAccessible(true);
+		ou.set(alvo, "ou=autenticados,o=caixa");
+		repositorio.fecharRecurso();
+		repositorio = repositorio(alvo);
+
+		List<UsuarioType> usuarios = repositorio.listarAplicacoesRepresentante("a000001");
+		assertEquals("{a000001=REPRESENTANTE}", tipos(usuarios).toString());
+		assertEquals("{SIGDP=[GDP008]}", perfis(usuarios.get(0).getAplicacaoes()).toString());
+		assertEquals("{a000001=REPRESENTANTE}", tipos(repositorio.listarAplicacoesGeral("a000001")).toString());
 		assertEquals("{" + TESTE + "=REPRESENTANTE}", tipos(repositorio.listarUsusarioPorCnpj("33333333000133")).toString());
 	}
 
