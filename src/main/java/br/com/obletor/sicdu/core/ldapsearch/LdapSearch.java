@@ -152,6 +152,7 @@ public class LdapSearch {
 			
 		} catch (Exception e) {
 			System.out.println("###  ERROR --> " + e.getMessage());
+			throw new LdapManagerException("Erro ao consultar os usuarios.", e);
 		}
 		return usuarios;
 	}
@@ -350,11 +351,13 @@ public class LdapSearch {
 	/*VALIDA SE O USUARIO POSSUI UM PERFIL ASSOCIADO BUSCANDO DOS ATRIBUTOS ASSOCIADOS AO PERFIL O USUARIO E COMPARANDO COM O USUARIO DA BUSCA*/
 	public boolean usuarioInGrupo(String username, String cnAplicacao, String groupName) throws Exception {
 		boolean retorno = false;
+		// UMA CONEXAO SO PARA ESTA CONSULTA; A CONEXAO COMPARTILHADA CONTINUA ABERTA
+		DirContext _context = new InitialDirContext(context.getEnvironment());
 		try {
 			String[] searchAttributes = new String[1];
 			searchAttributes[0] = "uniqueMember";				
 			List<UsuarioType> usuariosMembros = null;
-			Attributes attributes = context.getAttributes(getAplicacaoPerfilDN(cnAplicacao, groupName), searchAttributes);
+			Attributes attributes = _context.getAttributes(getAplicacaoPerfilDN(cnAplicacao, groupName), searchAttributes);
 			String valor;
 			String uniqueMember = "uid=" + username + "," + getUsuariooDN();
 			retorno = false;
@@ -383,7 +386,7 @@ public class LdapSearch {
 			throw e;
 		} finally {
 			try {
-				context.close();
+				_context.close();
 			} catch (NamingException e) {
 				throw new LdapManagerException(e);
 			}

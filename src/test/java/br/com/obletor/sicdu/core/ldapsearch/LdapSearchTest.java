@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import br.com.obletor.sicdu.core.ldap.AtributoType;
 import br.com.obletor.sicdu.core.ldap.DiretorioTeste;
+import br.com.obletor.sicdu.core.ldap.exception.LdapManagerException;
 import br.com.obletor.sicdu.core.ldap.node.UsuarioType;
 
 import java.util.List;
@@ -38,6 +39,13 @@ public class LdapSearchTest extends DiretorioTeste {
 		UsuarioType usuario = ldapSearch().recuperarUsuario(semPerfil).get(0);
 		assertEquals("Usuario Sem Perfil", usuario.getAtributos().get(AtributoType.NOME_COMPLETO));
 		assertNull(usuario.getAplicacaoes());
+		// um erro do diretorio nao e uma busca sem resultado
+		try {
+			new LdapSearch("localhost", 1389, "ou=naoexiste,o=caixa", "ou=groups,o=caixa",
+					"uid=SRVLDAP01,ou=Users,o=caixa", "SENHA_SERVICO").recuperarUsuario(semPerfil);
+			fail("arvore de usuarios inexistente");
+		} catch (LdapManagerException e) {
+		}
 	}
 
 	// L2
@@ -55,8 +63,9 @@ public class LdapSearchTest extends DiretorioTeste {
 	// L3
 	@Test
 	public void verificaUsuarioNoGrupo() throws Exception {
-		assertTrue(ldapSearch().usuarioInGrupo("c000001", "SICDU", "Atendimento"));
-		assertFalse(ldapSearch().usuarioInGrupo("c000000", "SICDU", "Atendimento"));
+		LdapSearch ldapSearch = ldapSearch();
+		assertTrue(ldapSearch.usuarioInGrupo("c000001", "SICDU", "Atendimento"));
+		assertFalse(ldapSearch.usuarioInGrupo("c000000", "SICDU", "Atendimento"));
 	}
 
 	// L4

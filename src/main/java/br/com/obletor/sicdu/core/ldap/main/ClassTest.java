@@ -88,6 +88,7 @@ public class ClassTest {
 				ncp = (NameClassPair) listaPerfil.nextElement();
 				perfis.add(ncp.getName());
 			}
+			context.close();
 			return perfis;
 		} catch (NamingException e) {
 			// Wraps the naming error so callers only handle LdapManagerException.
@@ -135,7 +136,8 @@ public class ClassTest {
                     // Compares ignoring case against the uid part of each member DN, so "c000001"
                     // matches "uid=C000001,...".
                     if (username.equalsIgnoreCase(getUserUID(valor))) {
-                        return true;
+                        retorno = true;
+                        break;
                     } 
                 }
             }

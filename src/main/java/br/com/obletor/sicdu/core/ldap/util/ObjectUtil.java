@@ -3,11 +3,10 @@ package br.com.obletor.sicdu.core.ldap.util;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 public class ObjectUtil {
 
@@ -68,8 +67,7 @@ public class ObjectUtil {
 	 *            - uma string qualquer é utilizada como delimitador de array
 	 */
 	public static String[] split(String valor, String string) {
-		String value = valor.replace(string, "@");
-		return value.split("@");
+		return valor.split(Pattern.quote(string));
 	}
 
 	public static String mount(String valor) {
@@ -95,7 +93,7 @@ public class ObjectUtil {
 	}
 	
 	public static String hashRandom(){
-		String valor = String.valueOf(System.currentTimeMillis());
+		String valor = String.format("%013d", (rand.nextLong() & Long.MAX_VALUE) % 10000000000000L);
 		String encode = Base64.getMimeEncoder().encodeToString(valor.getBytes());
 		if(encode.length() > 8){
 			encode = encode.substring(encode.length()-10, encode.length()-2);
@@ -104,9 +102,7 @@ public class ObjectUtil {
 	}
 	
 	public static String hashRandom(String parametro){
-		Date now = new Date(System.currentTimeMillis());
-		SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
-		String phase = sdf.format(now) + parametro;
+		String phase = parametro + String.format("%06d", rand.nextInt(1000000));
 		String encode = Base64.getMimeEncoder().encodeToString(phase.getBytes());
 		if(encode.length() > 8){
 			encode = encode.substring(encode.length()-10, encode.length()-2);

@@ -24,6 +24,9 @@ public class ObjectUtilTest {
 	public void hashes() {
 		assertEquals(8, ObjectUtil.hashRandom().length());
 		assertEquals(8, ObjectUtil.hashRandom("c000001").length());
+		// sorteados, e nao tirados do relogio: duas chamadas seguidas dao valores diferentes
+		assertNotEquals(ObjectUtil.hashRandom(), ObjectUtil.hashRandom());
+		assertNotEquals(ObjectUtil.hashRandom("c000001"), ObjectUtil.hashRandom("c000001"));
 		assertTrue(ObjectUtil.hashRandomLetters().matches("[A-Z]{8}"));
 		assertTrue(DiretorioTeste.saida(() -> ObjectUtil.main(new String[0])).matches("[A-Z]{8}\n"));
 	}
@@ -31,6 +34,7 @@ public class ObjectUtilTest {
 	@Test
 	public void textosEColecoes() {
 		assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(ObjectUtil.split("a;b;c", ";")));
+		assertEquals(Arrays.asList("a@b", "c"), Arrays.asList(ObjectUtil.split("a@b;c", ";")));
 		assertEquals("c000001,ou=people", ObjectUtil.mount("uid=c000001,ou=people"));
 		assertEquals("SICDU", ObjectUtil.mount("SICDU"));
 		assertNull(ObjectUtil.mount(null));
