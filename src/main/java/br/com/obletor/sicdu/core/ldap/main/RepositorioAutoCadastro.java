@@ -367,7 +367,7 @@ public class RepositorioAutoCadastro {
 	 * @return Lista com o usuario populado, ou null caso ele não tenha
 	 *         aplicações.
 	 * @throws LdapManagerException
-	 *             caso o usuario não seja encontrado.
+	 *             caso o usuario não seja encontrado, ou em erro do diretorio.
 	 * @see UsuarioType
 	 */
 	public List<UsuarioType> recuperarUsuarioAutenticado(Atributos atributo) throws LdapManagerException {
