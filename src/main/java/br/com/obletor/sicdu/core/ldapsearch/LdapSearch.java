@@ -95,7 +95,7 @@ public class LdapSearch {
 	
 			search.setReturningAttributes(atributosRetorno);
 	
-			NamingEnumeration resultado = context.search(getUsuariooDN(), filter, search);
+			NamingEnumeration resultado = context.search(getUsuarioDN(), filter, search);
 			
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -125,7 +125,7 @@ public class LdapSearch {
 				// BUSCA O PERFIL ("cn") DO USUARIO NA APLICACAO SICDU
 				log.info("#### Verificando o vinculo com SICDU: " + _usuarioType.getAtributos().get(Atributos.LOGIN));
 				String entryDN = "cn=SICDU,"+getAplicacaoDN();	
-				String uniqueMember = "uid=" + _usuarioType.getAtributos().get(Atributos.LOGIN) + "," +  getUsuariooDN();
+				String uniqueMember = "uid=" + _usuarioType.getAtributos().get(Atributos.LOGIN) + "," +  getUsuarioDN();
 				resultado=null;
 				search = new SearchControls();
 				search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -164,7 +164,7 @@ public class LdapSearch {
 		String uniqueMember = null; 
 		
 		entryDN = getAplicacaoDN();
-		uniqueMember = "uid=" + escapaFiltro(_usuarioType.getAtributos().get(Atributos.LOGIN)) + "," + getUsuariooDN();
+		uniqueMember = "uid=" + escapaFiltro(_usuarioType.getAtributos().get(Atributos.LOGIN)) + "," + getUsuarioDN();
 		
 		NamingEnumeration resultado = null;
 		SearchControls search = new SearchControls();
@@ -359,7 +359,7 @@ public class LdapSearch {
 			List<UsuarioType> usuariosMembros = null;
 			Attributes attributes = _context.getAttributes(getAplicacaoPerfilDN(cnAplicacao, groupName), searchAttributes);
 			String valor;
-			String uniqueMember = "uid=" + username + "," + getUsuariooDN();
+			String uniqueMember = "uid=" + username + "," + getUsuarioDN();
 			retorno = false;
 			if (attributes != null) {				
 				usuariosMembros = new ArrayList<UsuarioType>();
@@ -406,7 +406,7 @@ public class LdapSearch {
     }
     
     // GERA A URL COMPLETA DO USUARIO 
-    private static String getUsuariooDN() {
+    private static String getUsuarioDN() {
         return new StringBuffer().append(usuarioOu).toString();
     }
     

@@ -673,7 +673,7 @@ public class RepositorioAutoCadastro {
 
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
-			NamingEnumeration resultado = context.search(getUsuariooDN(), filter, search);
+			NamingEnumeration resultado = context.search(getUsuarioDN(), filter, search);
 
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -694,7 +694,7 @@ public class RepositorioAutoCadastro {
 
 				Attribute attributecn = attributes.get("cn");
 
-				String uniqueMember = "uid=" + usuarioType.getAtributos().get(Atributos.LOGIN) + "," + getUsuariooDN();
+				String uniqueMember = "uid=" + usuarioType.getAtributos().get(Atributos.LOGIN) + "," + getUsuarioDN();
 
 				usuarioType.setCn(uniqueMember);
 
@@ -750,7 +750,7 @@ public class RepositorioAutoCadastro {
 			String[] atributosRetorno = { Atributos.NIS, Atributos.LOGIN, Atributos.NOME_COMPLETO, Atributos.CPF, Atributos.DATA_NASCIMENTO, Atributos.CNPJ, "Tipo Usuario", Atributos.NOME_MAE, "modifyTimeStamp", "pwdAccountLockedTime", "CreateTimeStamp" };
 
 			search.setReturningAttributes(atributosRetorno);
-			NamingEnumeration resultado = context.search(getUsuariooDN(), filter, search);
+			NamingEnumeration resultado = context.search(getUsuarioDN(), filter, search);
 
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -1046,7 +1046,7 @@ public class RepositorioAutoCadastro {
 
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
-			NamingEnumeration resultado = context.search(getUsuariooDN(), filter, search);
+			NamingEnumeration resultado = context.search(getUsuarioDN(), filter, search);
 
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -1484,7 +1484,7 @@ public class RepositorioAutoCadastro {
 
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
-			NamingEnumeration resultado = context.search(getUsuariooDN(), filter, search);
+			NamingEnumeration resultado = context.search(getUsuarioDN(), filter, search);
 
 			Attributes attributes = null;
 
@@ -1640,7 +1640,7 @@ public class RepositorioAutoCadastro {
 		return sb.toString();
 	}
 
-	private String getUsuariooDN() {
+	private String getUsuarioDN() {
 
 		return new StringBuffer().append(usuarioOu).toString();
 	}
@@ -1989,7 +1989,7 @@ public class RepositorioAutoCadastro {
 
 			String filter = "(&(objectClass=*))";
 
-			results = context.search(getUsuariooDN(), filter, search);
+			results = context.search(getUsuarioDN(), filter, search);
 			usuariosTypes = new ArrayList<UsuarioType>();
 			while (results.hasMore()) {
 
@@ -2055,7 +2055,7 @@ public class RepositorioAutoCadastro {
 		List<UsuarioType> usuariosTypesRetorno = null;
 		try {
 
-			String entryDN = getUsuariooDN();
+			String entryDN = getUsuarioDN();
 			NamingEnumeration results = null;
 
 			SearchControls search = new SearchControls();

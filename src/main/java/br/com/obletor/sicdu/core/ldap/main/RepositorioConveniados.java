@@ -617,7 +617,7 @@ public class RepositorioConveniados {
 		try {
 
 			String entryDN = "uid=" + escaparValorDN(atributo.get(Atributos.LOGIN)) + ","
-					+ getUsuariooDN();
+					+ getUsuarioDN();
 			NamingEnumeration results = null;
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -646,7 +646,7 @@ public class RepositorioConveniados {
 
 			entryDN = getAplicacaoDN();
 			String uniqueMember = "uid=" + escaparValorDN(atributo.get(Atributos.LOGIN)) + ","
-					+ getUsuariooDN();
+					+ getUsuarioDN();
 			results = null;
 			search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -737,7 +737,7 @@ public class RepositorioConveniados {
 
 			String uniqueMember = "uid="
 					+ escaparValorDN(usuarioType.getAtributos().get(Atributos.LOGIN)) + ","
-					+ getUsuariooDN();
+					+ getUsuarioDN();
 			NamingEnumeration results = null;
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -789,7 +789,7 @@ public class RepositorioConveniados {
 			String filter = montaFiltroUsuario(atributo);
 
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-			NamingEnumeration resultado = context.search(getUsuariooDN(),
+			NamingEnumeration resultado = context.search(getUsuarioDN(),
 					filter, search);
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -809,7 +809,7 @@ public class RepositorioConveniados {
 				Attribute attr = attributes.get("cn");
 				
 				// seta o cn do usuario
-				String uniqueMember = "uid="+ usuarioType.getAtributos().get(Atributos.LOGIN) + "," + getUsuariooDN();				
+				String uniqueMember = "uid="+ usuarioType.getAtributos().get(Atributos.LOGIN) + "," + getUsuarioDN();				
 				usuarioType.setCn(uniqueMember);
 								
 				// Entries without a login get "" from montaAtributosRetorno and are left out.
@@ -871,7 +871,7 @@ public class RepositorioConveniados {
 					"pwdAccountLockedTime" };
 			search.setReturningAttributes(atributosRetorno);
 
-			NamingEnumeration resultado = context.search(getUsuariooDN(),
+			NamingEnumeration resultado = context.search(getUsuarioDN(),
 					filter, search);
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -915,7 +915,7 @@ public class RepositorioConveniados {
 
 				String uniqueMember = "uid="
 						+ escaparValorDN(_usuarioType.getAtributos().get(Atributos.LOGIN))
-						+ "," + getUsuariooDN();
+						+ "," + getUsuarioDN();
 				resultado = null;
 				search = new SearchControls();
 				search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -1227,7 +1227,7 @@ public class RepositorioConveniados {
 			String filter = montaFiltroUsuario(atributo);
 
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-			NamingEnumeration resultado = context.search(getUsuariooDN(),
+			NamingEnumeration resultado = context.search(getUsuarioDN(),
 					filter, search);
 			Attributes attributes = null;
 			UsuarioType usuarioType = null;
@@ -1814,7 +1814,7 @@ public class RepositorioConveniados {
 			String filter = "(&(objectClass=*))";
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
-			NamingEnumeration resultado = context.search(getUsuariooDN(),
+			NamingEnumeration resultado = context.search(getUsuarioDN(),
 					filter, search);
 			Attributes attributes = null;
 			AplicacaoType app = new AplicacaoType();
@@ -2009,7 +2009,7 @@ public class RepositorioConveniados {
 	 * 
 	 * @return
 	 */
-	private String getUsuariooDN() {
+	private String getUsuarioDN() {
 		return new StringBuffer().append(usuarioOu).toString();
 	}
 
@@ -2444,7 +2444,7 @@ public class RepositorioConveniados {
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			String filter = "(&(objectClass=*))";
-			results = context.search(getUsuariooDN(), filter, search);
+			results = context.search(getUsuarioDN(), filter, search);
 			usuariosTypes = new ArrayList<UsuarioType>();
 			// Para cada entrada localizada, representa os atributos em forma de
 			// bean
@@ -2473,7 +2473,7 @@ public class RepositorioConveniados {
 				entryDN = "cn=SICDU," + getAplicacaoDN();
 				String uniqueMember = "uid="
 						+ escaparValorDN(_usuarioType.getAtributos().get(Atributos.LOGIN))
-						+ "," + getUsuariooDN();
+						+ "," + getUsuarioDN();
 				results = null;
 				search = new SearchControls();
 				search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -2504,7 +2504,7 @@ public class RepositorioConveniados {
 		List<UsuarioType> usuariosTypes = null;
 		List<UsuarioType> usuariosTypesRetorno = null;
 		try {
-			String entryDN = this.getUsuariooDN();
+			String entryDN = this.getUsuarioDN();
 			NamingEnumeration results = null;
 			SearchControls search = new SearchControls();
 			search.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -2529,7 +2529,7 @@ public class RepositorioConveniados {
 				entryDN = "cn=SICDU," + getAplicacaoDN();
 				String uniqueMember = "uid="
 						+ escaparValorDN(_usuarioType.getAtributos().get(Atributos.LOGIN))
-						+ "," + getUsuariooDN();
+						+ "," + getUsuarioDN();
 				results = null;
 				search = new SearchControls();
 				search.setSearchScope(SearchControls.SUBTREE_SCOPE);
