@@ -51,8 +51,6 @@ public class LdapSearch {
 			String aplicacao_OU, 
 			String usuarioServico, 
 			String senha) throws NamingException {
-		String username = usuarioServico;
-		String password = senha;
 		usuarioOu = usuario_OU;
 		aplicacaoOu = aplicacao_OU; //argument
 		hostname = enderecoLdap; // argument
@@ -60,7 +58,7 @@ public class LdapSearch {
 		hostnameAutenticado = LdapConveniadosProperties.getValor(LdapConveniadosProperties.LDAP_SERVICO_HOST_AUTENTICADO);
 		portAutenticado = Integer.parseInt(LdapConveniadosProperties.getValor(LdapConveniadosProperties.LDAP_SERVICO_PORTA_AUTENTICADO));
 		usuarioAutenticadoOu = LdapConveniadosProperties.getValor(LdapConveniadosProperties.LDAP_USUARIO_AUTENTICADO_OU);
-		context = getInitialContext(hostname, port, username, password); 
+		context = getInitialContext(hostname, port, usuarioServico, senha); 
 	}
 	
 	public List<UsuarioType> recuperarUsuario(AtributoType atributo) throws LdapManagerException {
@@ -356,13 +354,11 @@ public class LdapSearch {
 		try {
 			String[] searchAttributes = new String[1];
 			searchAttributes[0] = "uniqueMember";				
-			List<UsuarioType> usuariosMembros = null;
 			Attributes attributes = _context.getAttributes(getAplicacaoPerfilDN(cnAplicacao, groupName), searchAttributes);
 			String valor;
 			String uniqueMember = "uid=" + username + "," + getUsuarioDN();
 			retorno = false;
 			if (attributes != null) {				
-				usuariosMembros = new ArrayList<UsuarioType>();
 				Attribute memberAtts = attributes.get("uniqueMember");
 
 				if (memberAtts != null) {

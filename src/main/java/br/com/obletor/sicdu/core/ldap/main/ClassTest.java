@@ -68,7 +68,6 @@ public class ClassTest {
 		try {	
 			
 			NameClassPair ncp = null;
-			PerfilType perfil = null;
 			
 			StringBuffer path = new StringBuffer()
 								.append("cn=")
@@ -84,8 +83,7 @@ public class ClassTest {
 			
 			while(listaPerfil.hasMoreElements()){
 				
-				perfil = new PerfilType();
-				ncp = (NameClassPair) listaPerfil.nextElement();
+				ncp = listaPerfil.nextElement();
 				perfis.add(ncp.getName());
 			}
 			context.close();

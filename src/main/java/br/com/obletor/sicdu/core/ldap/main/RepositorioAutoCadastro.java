@@ -169,7 +169,6 @@ public class RepositorioAutoCadastro {
 
 	public void lockUsuario(String nomeUsuario) throws NamingException {
 
-		SimpleDateFormat formato = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		Attribute attrPwdLocket = new BasicAttribute("pwdAccountLockedTime", "000001010000Z");
 		ModificationItem item = null;
 		item = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attrPwdLocket);
@@ -179,7 +178,6 @@ public class RepositorioAutoCadastro {
 
 	public void unlockUsuario(String nomeUsuario) throws NamingException {
 
-		SimpleDateFormat formato = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		Attribute attr = new BasicAttribute("pwdAccountLockedTime");
 		ModificationItem item = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attr);
 		context.modifyAttributes(getUsuarioDN(nomeUsuario), new ModificationItem[] { item });
@@ -614,7 +612,6 @@ public class RepositorioAutoCadastro {
 
 			results = context.search(entryDN, "(&(objectClass=*)(uniqueMember=" + uniqueMember + "))", search);
 
-			String perfilSicdu = null;
 			AplicacaoType aplicacaoType = null;
 			PerfilType perfilType = null;
 
@@ -663,7 +660,6 @@ public class RepositorioAutoCadastro {
 	 */
 	public List<UsuarioType> recuperarUsuarioArvore(Atributos atributo) throws LdapManagerException {
 		List<UsuarioType> usuarios = new ArrayList<UsuarioType>();
-		List<UsuarioType> usuariosTypesRetorno = null;
 
 		try {
 
@@ -691,8 +687,6 @@ public class RepositorioAutoCadastro {
 				usuarioType.setAtributos(atributoRetorno);
 
 				attributes = searchResult.getAttributes();
-
-				Attribute attributecn = attributes.get("cn");
 
 				String uniqueMember = "uid=" + usuarioType.getAtributos().get(Atributos.LOGIN) + "," + getUsuarioDN();
 
@@ -735,7 +729,6 @@ public class RepositorioAutoCadastro {
 	 */
 	public List<UsuarioType> recuperarUsuario(Atributos atributo) throws LdapManagerException {
 		List<UsuarioType> usuarios = new ArrayList<UsuarioType>();
-		List<UsuarioType> usuariosTypesRetorno = null;
 
 		try {
 
@@ -776,10 +769,6 @@ public class RepositorioAutoCadastro {
 				log.info("#### Login: " + usuarioType.getAtributos().get(Atributos.LOGIN));
 
 				usuarios.add(usuarioType);
-			}
-
-			if (!usuarios.isEmpty()) {
-				usuariosTypesRetorno = new ArrayList<UsuarioType>();
 			}
 
 			for (UsuarioType _usuarioType : usuarios) {
@@ -986,7 +975,6 @@ public class RepositorioAutoCadastro {
 				}
 				c1.add(Calendar.DAY_OF_YEAR, Integer.parseInt("-3"));
 
-				String limiteInicio = sdf.format(c1.getTime()) + "000000Z";
 				String limiteFim = sdf.format(c1.getTime()) + "235959Z";
 
 				filtro.append("(");
@@ -1047,9 +1035,6 @@ public class RepositorioAutoCadastro {
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
 			NamingEnumeration resultado = context.search(getUsuarioDN(), filter, search);
-
-			Attributes attributes = null;
-			UsuarioType usuarioType = null;
 
 			if (resultado.hasMore()) {
 				retorno = true;
@@ -1190,8 +1175,6 @@ public class RepositorioAutoCadastro {
 	public void alterarPerfil(AplicacaoType aplicacaoType, PerfilType perfilAtual, PerfilType perfilNovo) throws LdapManagerException {
 
 		try {
-
-			ModificationItem[] mods = new ModificationItem[1];
 
 			List<PerfilType> perfis = listarPerfil(aplicacaoType);
 			PerfilType _atualTmp = null;
@@ -1374,7 +1357,6 @@ public class RepositorioAutoCadastro {
 
 			Attributes attributes = null;
 
-			AplicacaoType tmp = new AplicacaoType();
 			Attribute atributo = null;
 
 			while (resultado.hasMore()) {
@@ -1446,7 +1428,6 @@ public class RepositorioAutoCadastro {
 
 			Attributes attributes = null;
 
-			AplicacaoType tmp = new AplicacaoType();
 			while (resultado.hasMore()) {
 
 				aplicacao = new AplicacaoType();
@@ -1550,13 +1531,9 @@ public class RepositorioAutoCadastro {
 
 	public boolean isPerfilAplicacao(String cnAplicacao, String cnPerfil) throws LdapManagerException {
 
-		List<PerfilType> perfis = new LinkedList<PerfilType>();
-		
 		boolean isPerfilAplicacao = true;
 		
 		try {
-
-			NameClassPair ncp = null;
 
 			SearchControls search = new SearchControls();
 			String filter = montaFiltroUsuario(new Atributos());
@@ -1564,8 +1541,6 @@ public class RepositorioAutoCadastro {
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
 			NamingEnumeration resultado = context.search(getAplicacaoPerfilDN(cnAplicacao, cnPerfil), filter, search);
-
-			SearchResult searchResult = null;
 
 			if (resultado.hasMore()) {
 				isPerfilAplicacao = true;

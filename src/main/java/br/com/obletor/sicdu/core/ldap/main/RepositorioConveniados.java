@@ -219,7 +219,6 @@ public class RepositorioConveniados {
 	 * the entry unchanged.
 	 */
 	public void lockUsuario(String nomeUsuario) throws NamingException {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		Attribute attrPwdLocket = new BasicAttribute(
 				"pwdAccountLockedTime", "000001010000Z");
 		ModificationItem item = new ModificationItem(
@@ -234,7 +233,6 @@ public class RepositorioConveniados {
 	 * does not fail when the attribute is already absent.
 	 */
 	public void unlockUsuario(String nomeUsuario) throws NamingException {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		Attribute attr = new BasicAttribute(
 				"pwdAccountLockedTime");
 
@@ -746,8 +744,6 @@ public class RepositorioConveniados {
 					"(&(objectClass=*)(uniqueMember=" + escaparFiltro(uniqueMember) + "))",
 					search);
 
-			String perfilSicdu = null;
-
 			AplicacaoType aplicacaoType = null;
 
 			PerfilType perfilType = null;
@@ -783,7 +779,6 @@ public class RepositorioConveniados {
 			throws LdapManagerException {
 
 		List<UsuarioType> usuarios = new ArrayList<UsuarioType>();
-		List<UsuarioType> usuariosTypesRetorno = null;		
 		try {
 			SearchControls search = new SearchControls();
 			String filter = montaFiltroUsuario(atributo);
@@ -806,7 +801,6 @@ public class RepositorioConveniados {
 				usuarioType.setAtributos(atributoRetorno);
 	
 				attributes = searchResult.getAttributes();
-				Attribute attr = attributes.get("cn");
 				
 				// seta o cn do usuario
 				String uniqueMember = "uid="+ usuarioType.getAtributos().get(Atributos.LOGIN) + "," + getUsuarioDN();				
@@ -855,7 +849,6 @@ public class RepositorioConveniados {
 		// LdapManagerException; any other exception stops the search and returns the users
 		// collected up to that point.
 		List<UsuarioType> usuarios = new ArrayList<UsuarioType>();
-		List<UsuarioType> usuariosTypesRetorno = null;		
 		try {
 			SearchControls search = new SearchControls();
 			String filter = montaFiltroUsuario(atributo);
@@ -899,9 +892,6 @@ public class RepositorioConveniados {
 
 				usuarios.add(usuarioType);
 
-			}
-			if (!usuarios.isEmpty()) {
-				usuariosTypesRetorno = new ArrayList<UsuarioType>();
 			}
 			for (UsuarioType _usuarioType : usuarios) {
 
@@ -1155,7 +1145,6 @@ public class RepositorioConveniados {
 		    	// today. dataControlM is only looked at when pwdReset is also given.
 		    	c1.add(Calendar.DAY_OF_YEAR, Integer.parseInt("-3"));
 
-		    	String limiteIni = sdf.format(c1.getTime()) + "000000Z";
 		    	String limiteFim = sdf.format(c1.getTime()) + "235959Z";
 		    	filtro.append("(createTimestamp<=");
 		    	filtro.append(limiteFim);
@@ -1229,8 +1218,6 @@ public class RepositorioConveniados {
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 			NamingEnumeration resultado = context.search(getUsuarioDN(),
 					filter, search);
-			Attributes attributes = null;
-			UsuarioType usuarioType = null;
 
 			if (resultado.hasMore()) {
 				retorno = true;
@@ -1465,7 +1452,6 @@ public class RepositorioConveniados {
 
 			// Changes a profile by deleting it and creating it again. Members of the old profile,
 			// matched by name ignoring case, are copied to the new one.
-			ModificationItem[] mods = new ModificationItem[1];
 			List<PerfilType> perfis = this.listarPerfil(aplicacaoType);
 			PerfilType _atualTmp = null;
 
@@ -1705,7 +1691,6 @@ public class RepositorioConveniados {
 			NamingEnumeration resultado = context.search(getAplicacaoDN(),
 					filter, search);
 			Attributes attributes = null;
-			AplicacaoType aplicacaoType = new AplicacaoType();
 			Attribute atributo = null;
 			while (resultado.hasMore()) {
 				aplicacao = new AplicacaoType();
@@ -1774,7 +1759,6 @@ public class RepositorioConveniados {
 			
 			NamingEnumeration resultado = context.search(this.getAplicacaoDN(),filter,search);
 			Attributes attributes = null;
-			AplicacaoType aplicacaoTmp = new AplicacaoType();
 		
 			while (resultado.hasMore()) {
 				aplicacao = new AplicacaoType();
@@ -1884,22 +1868,16 @@ public class RepositorioConveniados {
 
 	public boolean isPerfilAplicacao(String cnAplicacao, String cnPerfil)
 			throws LdapManagerException {
-		// The profile list is built for each application, and each profile comes with its members.
-		List<PerfilType> perfis = new LinkedList<PerfilType>();
-
 		// True whenever the profile DN can be searched, even with no children. False when the
 		// search fails, for example when the profile does not exist.
 		boolean isPerfilAplicacao = true;
 		try {
-			NameClassPair ncp = null;
-
 			SearchControls search = new SearchControls();
 			String filter = montaFiltroUsuario(new Atributos());
 			search.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 			NamingEnumeration resultado = context.search(getAplicacaoPerfilDN(
 					cnAplicacao, cnPerfil), filter, search);
 
-			SearchResult searchResult = null;
 			if (resultado.hasMore()) {
 				isPerfilAplicacao = true;
 			}
@@ -2250,13 +2228,12 @@ public class RepositorioConveniados {
 					SearchResult searchResult = (SearchResult) results.next();
 					Attributes attributes = searchResult.getAttributes();
 
-					String _aplicacao = searchResult.getName().substring(
+					aplicacao = searchResult.getName().substring(
 							searchResult.getName().indexOf(",") + 4,
 							searchResult.getName().length());
 
 					Attribute attr = attributes.get("cn");
 
-					aplicacao = _aplicacao;
 					perfil = (String) attr.get();
 					
 					// SICDU itself is left out of the application list and is reported only
@@ -2379,13 +2356,12 @@ public class RepositorioConveniados {
 				SearchResult searchResult = (SearchResult) results.next();
 				Attributes attributes = searchResult.getAttributes();
 
-				String _aplicacao = searchResult.getName().substring(
+				aplicacao = searchResult.getName().substring(
 						searchResult.getName().indexOf(",") + 4,
 						searchResult.getName().length());
 
 				Attribute attr = attributes.get("cn");
 
-				aplicacao = _aplicacao;
 				perfil = (String) attr.get();
 				
 				if (aplicacao.equals("SICDU")) {
