@@ -81,7 +81,7 @@ public class RepositorioAutoCadastro {
 
 			context = getInitialContext(hostname, port, username, password);
 			hostnameAutenticado = LdapAutoCadastroProperties.getValor("ldap.servico.host.autenticado");
-			portAutenticado = Integer.parseInt((LdapAutoCadastroProperties.getValor("ldap.servico.porta.autenticado")));
+			portAutenticado = Integer.parseInt(LdapAutoCadastroProperties.getValor("ldap.servico.porta.autenticado"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new LdapManagerException(e);
@@ -973,7 +973,7 @@ public class RepositorioAutoCadastro {
 				} catch (ParseException pe) {
 					System.out.println("Erro ao realizar o parser da data do ControlM");
 				}
-				c1.add(Calendar.DAY_OF_YEAR, Integer.parseInt("-3"));
+				c1.add(Calendar.DAY_OF_YEAR, -3);
 
 				String limiteFim = sdf.format(c1.getTime()) + "235959Z";
 

@@ -1143,7 +1143,7 @@ public class RepositorioConveniados {
 		    	// A dataControlM of day D yields "(createTimestamp<=" + (D-3) + "235959Z)". If
 		    	// parsing fails, c1 keeps the current date, so the limit becomes three days before
 		    	// today. dataControlM is only looked at when pwdReset is also given.
-		    	c1.add(Calendar.DAY_OF_YEAR, Integer.parseInt("-3"));
+		    	c1.add(Calendar.DAY_OF_YEAR, -3);
 
 		    	String limiteFim = sdf.format(c1.getTime()) + "235959Z";
 		    	filtro.append("(createTimestamp<=");
