@@ -63,11 +63,11 @@ public class ObjectUtil {
 	 * 
 	 * @param valor
 	 *            - um objeto string que será transformado em array.
-	 * @param string
+	 * @param delimitador
 	 *            - uma string qualquer é utilizada como delimitador de array
 	 */
-	public static String[] split(String valor, String string) {
-		return valor.split(Pattern.quote(string));
+	public static String[] split(String valor, String delimitador) {
+		return valor.split(Pattern.quote(delimitador));
 	}
 
 	public static String mount(String valor) {
