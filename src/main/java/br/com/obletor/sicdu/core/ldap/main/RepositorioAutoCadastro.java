@@ -2092,16 +2092,7 @@ public class RepositorioAutoCadastro {
 	}
 
 	public void fecharRecurso() {
-		try {
-
-			if (context != null) {
-				context.close();
-			}
-
-		} catch (NamingException e) {
-			System.out.println("::: Erro ao fechar recurso " + e.getMessage());
-		}
-
+		fecharContexto(context);
 	}
 	
 	/**

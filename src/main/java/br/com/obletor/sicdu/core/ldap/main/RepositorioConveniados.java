@@ -2534,16 +2534,7 @@ public class RepositorioConveniados {
 	public void fecharRecurso() {
 		// Closes only the bound main context. The instance cannot be used for directory operations
 		// afterwards.
-		try {
-			if (context != null) {
-				context.close();
-			}
-
-		} catch (NamingException e) {
-			System.out.println("::: Erro ao fechar recurso " + e.getMessage());
-
-		}
-
+		fecharContexto(context);
 	}
 
 	/**
